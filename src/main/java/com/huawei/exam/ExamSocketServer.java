@@ -43,7 +43,7 @@ public class ExamSocketServer {
 			System.out.println("listen port "+port);
 			while(bRev){
 				st = ss.accept();//返回Socket对象实例
-				new Thread(new SocketRev(st)).run();//循环监听
+				new Thread(new SocketRev(st)).start();//循环监听
 			}
 		}catch(Exception e){
 			System.out.println("System can't start");
